@@ -1,0 +1,254 @@
+package com.talbevel.sof;
+
+import com.talbevel.mtoken.GM3000Jna;
+import com.sun.jna.Library;
+import com.sun.jna.Native;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class GM3000SOF extends GM3000SOFLib {
+
+	
+	private static GM3000SOFLib gm3000=null;
+	private static String libAddress1 = null;
+	private static String libAddress = null;
+	
+	
+	/**
+	 * Only records the path in the shared static field; nothing is extracted. The path takes
+	 * effect only if set before the first native call.
+	 */
+	public GM3000SOF(String libAddress) {
+		
+		libAddress1 = libAddress;
+	}
+	public GM3000SOF() {
+
+		try {
+			this.GetLib();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	private interface CLibrary extends Library {
+    	
+        /**
+         * Bound the first time CLibrary is touched, using whatever libAddress1 holds at that
+         * moment; later changes to libAddress1 are never seen. GetLib or the path constructor must
+         * therefore run before the first SOF_ call.
+         */
+        CLibrary INSTANCE = (CLibrary) Native.loadLibrary(libAddress1, CLibrary.class);
+        
+        int SOF_LoadLibrary(String libName, int[] bReloaded);
+        
+        int SOF_EnumDevice(byte[] szName, int[] ulNameLen); 
+        
+        int SOF_GetDeviceInstance(String szDevName ,String  ApplicationName ,int hDev[]); 
+        
+        int SOF_Login(int hDev , String  PassWd); 
+        
+        int SOF_GetContainerList(int hDev ,byte[] contList); 
+        
+        int SOF_ExportPubKey(int hDev ,String containerName , int ulKeySpec, byte[] byPubKey, int[] ulPubKeyLen); 
+        
+        int SOF_SymEncryptFileSoft(int ulKeyType, byte[]byKey, int ulKeyLen, byte[]iv, int ulIvLen, String inFilePath, String outFilePath); 
+           
+        int SOF_SymDecryptFileSoft(int ulKeyType, byte[]byKey, int ulKeyLen, byte[]iv, int ulIvLen, String inFilePath, String outFilePath);
+         
+        int SOF_EncryptbyPubKey(int ulKeyType, byte[]byPubKey , int ulPubKeyLen, byte[]inData , int ulInDataLen, byte[]outData, int[] pOutDataLen);
+           
+        int SOF_DecryptbyPrvKey(int hDev ,String containerName ,int ulKeySpec, byte[]inData , int ulInDataLen, byte[]outData, int[]pOutDataLen);
+      
+    }
+	
+	
+	/**
+	 * Picks file names from os.name and the JVM data model. Any os.name without "win" takes the
+	 * Linux branch. Both bundled files are copied only when the main library file is missing, so
+	 * an existing main file skips the copy even if the libstd file is absent.
+	 */
+	private synchronized void GetLib() throws Exception{
+		
+		String systemType = System.getProperty("os.name");
+		System.out.println("systemType:"+systemType);
+		// Only "32" selects the 32-bit names; any other value, including null, selects the x64
+		// names.
+		String cpu =	System.getProperty("sun.arch.data.model");
+		System.out.println("CPU:"+cpu);
+		
+		String	native1 ="C:\\Windows\\System32";
+		System.out.println("native:"+native1);
+		
+		String libname = null;;
+		String libname1 = null;
+		String libOS = null;
+		if(systemType.toLowerCase().indexOf("win") !=-1){ //windows
+			
+			if("32".equals(cpu)){
+				libname = "mtoken_gm3000.dll";
+				libname1="libstd.dll";
+			}else
+			{
+				libname = "mtoken_gm3000.X64.dll";
+				libname1="libstd.x64.dll";
+			}
+			libOS = "/com/talbevel/mtoken/lib/windows/";
+			
+			// The separator is needed so that native1 + libname forms a path inside the directory.
+			if(!native1.endsWith("\\"))
+				native1 +="\\";
+			
+		}else { //linux
+			
+			if("32".equals(cpu)){
+				libname = "libgm3000.so";
+				libname1 = "libstd.so";
+			}else
+			{
+				libname = "libgm3000.1.0.x64.so";
+				libname1 = "libstd.x64.so";
+			}
+			
+			libOS = "/com/talbevel/mtoken/lib/linux/";
+			
+			if(!native1.endsWith("/"))
+				native1 +="/";
+		}
+		
+		
+		// After this, libAddress1 names the libstd file, which is the path CLibrary loads.
+		libAddress = native1+libname;
+		libAddress1 = native1+libname1;
+		
+		InputStream in = null;
+		BufferedInputStream reader = null;
+		FileOutputStream writer = null;
+		
+		InputStream in1 = null;
+		BufferedInputStream reader1 = null;
+		FileOutputStream writer1 = null;
+		
+		File extractedLibFile = new File(libAddress);
+		File libstdFile = new File(libAddress1);
+		if (!extractedLibFile.exists()) {
+			try {
+				
+				in = GM3000Jna.class.getResourceAsStream(libOS+libname);
+				in1 =  GM3000Jna.class.getResourceAsStream(libOS+libname1);
+				
+				// Falls back to a lookup by bare name, relative to GM3000Jna's package.
+				if(in == null)
+					in=GM3000Jna.class.getResourceAsStream(libname);
+					
+				if(in1 == null)
+					in1=GM3000Jna.class.getResourceAsStream(libname1);
+				
+				reader = new BufferedInputStream(in);
+				reader1 = new BufferedInputStream(in1);
+				
+				writer = new FileOutputStream(extractedLibFile);
+				writer1 = new FileOutputStream(libstdFile);
+				
+				byte[] buffer = new byte[10240];
+				byte[] buffer1 = new byte[204800];
+				// read returns -1 only at end of stream; each chunk writes just the len bytes
+				// read.
+				for (int len; (len = reader.read(buffer)) != -1;)
+					writer.write(buffer, 0, len);
+
+				for (int len1; (len1 = reader1.read(buffer1)) != -1;)
+					writer1.write(buffer1, 0, len1);
+			
+			} catch (IOException e) {
+				e.printStackTrace();
+			}  finally {
+				if (in != null) {
+					in.close();
+				}
+				in1.close();
+
+				if (writer != null) {
+					writer.close();
+				}
+				writer1.close();
+			}
+		}
+		
+		
+	}
+	
+	/**
+	 * Every wrapper locks this instance and returns the native status code unchanged. Results come
+	 * back through the array arguments.
+	 */
+	public synchronized   int SOF_LoadLibrary(String libName, int[] bReloaded){
+		return CLibrary.INSTANCE.SOF_LoadLibrary(libName,bReloaded);
+	}
+	public synchronized int SOF_EnumDevice(byte[] szName, int[] ulNameLen) {
+		return CLibrary.INSTANCE.SOF_EnumDevice(szName,ulNameLen);
+	}
+   
+	public synchronized int SOF_GetDeviceInstance(String szDevName ,String  ApplicationName ,int hDev[]){
+		return CLibrary.INSTANCE.SOF_GetDeviceInstance(szDevName,ApplicationName,hDev);
+	}
+
+	public synchronized int SOF_Login(int hDev , String  PassWd){
+		return CLibrary.INSTANCE.SOF_Login(hDev,PassWd);
+	}
+	
+	public synchronized int SOF_GetContainerList(int hDev ,byte[] contList){
+		return CLibrary.INSTANCE.SOF_GetContainerList(hDev, contList);
+	}
+	
+	public synchronized int SOF_ExportPubKey(int hDev ,String containerName , int ulKeySpec, byte[] byPubKey, int[] ulPubKeyLen){
+		return CLibrary.INSTANCE.SOF_ExportPubKey(hDev,containerName,ulKeySpec,byPubKey,ulPubKeyLen);
+	}
+	
+	public synchronized int SOF_SymEncryptFileSoft(int ulKeyType, byte[]byKey, int ulKeyLen, byte[]iv, int ulIvLen, String inFilePath, String outFilePath) {
+		return CLibrary.INSTANCE.SOF_SymEncryptFileSoft(ulKeyType, byKey, ulKeyLen, iv, ulIvLen, inFilePath, outFilePath);
+	}
+
+	public synchronized int SOF_SymDecryptFileSoft(int ulKeyType, byte[]byKey, int ulKeyLen, byte[]iv, int ulIvLen, String inFilePath, String outFilePath) {
+		return CLibrary.INSTANCE.SOF_SymDecryptFileSoft(ulKeyType, byKey, ulKeyLen, iv, ulIvLen, inFilePath, outFilePath);
+	}
+
+	public synchronized int SOF_EncryptbyPubKey(int ulKeyType, byte[]byPubKey , int ulPubKeyLen, byte[]inData , int ulInDataLen, byte[]outData, int[] pOutDataLen) {
+		  
+		return CLibrary.INSTANCE.SOF_EncryptbyPubKey(ulKeyType, byPubKey, ulPubKeyLen, inData, ulInDataLen, outData, pOutDataLen);
+	}
+
+	public synchronized int SOF_DecryptbyPrvKey(int hDev ,String containerName ,int ulKeySpec, byte[]inData , int ulInDataLen, byte[]outData, int[]pOutDataLen) {
+
+		return CLibrary.INSTANCE.SOF_DecryptbyPrvKey(hDev, containerName, ulKeySpec, inData, ulInDataLen, outData, pOutDataLen);
+	}
+	
+	public int SKF_CloseHandle(int hHandle){
+		return 0;
+	}
+	
+	
+	/**
+	 * The lazy singleton is shared with getInstance(String). Whichever factory runs first wins, so
+	 * a later path argument is ignored.
+	 */
+	public static synchronized GM3000SOFLib getInstance() {
+		if (gm3000 == null) {
+			gm3000 = new GM3000SOF();
+		}
+		return gm3000;
+	}
+	
+	public static synchronized GM3000SOFLib getInstance(String path) {
+		if (gm3000 == null) {
+			gm3000 = new GM3000SOF(path);
+		}
+		return gm3000;
+	}
+	
+
+}
