@@ -1,8 +1,8 @@
 package com.talbevel.mtoken;
 
-import de.midavo.cmdoption.CmdCommand;
-import de.midavo.cmdoption.CmdOption;
-import de.midavo.cmdoption.CmdlineParser;
+import de.tototec.cmdoption.CmdCommand;
+import de.tototec.cmdoption.CmdOption;
+import de.tototec.cmdoption.CmdlineParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,6 +19,10 @@ import java.security.Key;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.CRC32;
@@ -33,9 +37,6 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
-import javax.security.cert.CertificateEncodingException;
-import javax.security.cert.CertificateException;
-import javax.security.cert.X509Certificate;
 
 public class Console {
 	private static GM3000Lib gm3000 = GM3000Jna.getInstance();
@@ -131,7 +132,7 @@ public class Console {
     			byte[] buf = readFile(files[i].toString());
     			X509Certificate x509 = null;
     			try {
-    				x509 = X509Certificate.getInstance(buf);
+    				x509 = getX509Certificate(buf);
     			} catch (CertificateException e) {
     				e.printStackTrace();
     			}
@@ -236,7 +237,7 @@ public class Console {
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			buf.write(pbCert, 0, pulCertLen[0]);
 			try {
-				x509 = X509Certificate.getInstance(buf.toByteArray());
+				x509 = getX509Certificate(buf.toByteArray());
 			} catch (CertificateException e) {
 				e.printStackTrace();
 			}
@@ -259,7 +260,7 @@ public class Console {
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			buf.write(pbCert, 0, pulCertLen[0]);
 			try {
-				x509 = X509Certificate.getInstance(buf.toByteArray());
+				x509 = getX509Certificate(buf.toByteArray());
 			} catch (CertificateException e) {
 				e.printStackTrace();
 			}
@@ -466,7 +467,7 @@ public class Console {
 		            	
 		            	tmpBytes = new byte[size];
 		            	userInfoStream.read(tmpBytes, 0, size);
-		            	X509Certificate cert = X509Certificate.getInstance(tmpBytes);
+		            	X509Certificate cert = getX509Certificate(tmpBytes);
 		            	certs.add(cert);
 	                }
     	            
@@ -589,7 +590,7 @@ public class Console {
 		            	userIndex += 4;
 		            	tmp = new byte[length];
 		            	System.arraycopy(userInfo, userIndex, tmp, 0, length);
-		            	X509Certificate cert = X509Certificate.getInstance(tmp);
+		            	X509Certificate cert = getX509Certificate(tmp);
 		            	certs.add(cert);
 		            	userIndex += length;
 	                }
@@ -651,6 +652,10 @@ public class Console {
         	}
         }
         return null;
+    }
+
+    private static X509Certificate getX509Certificate(byte[] buf) throws CertificateException {
+        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(buf));
     }
 
     private static byte[] en(byte[] inpBytes, Key key, String algorithm) throws NoSuchAlgorithmException,

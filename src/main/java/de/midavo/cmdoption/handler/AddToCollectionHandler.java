@@ -4,6 +4,8 @@ import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Field;
 import java.util.Collection;
 
+import de.tototec.cmdoption.handler.CmdOptionHandler;
+
 public class AddToCollectionHandler implements CmdOptionHandler {
 
   /**
