@@ -81,7 +81,8 @@ public class GM3000SOF extends GM3000SOFLib {
 		String cpu =	System.getProperty("sun.arch.data.model");
 		System.out.println("CPU:"+cpu);
 		
-		String	native1 ="C:\\Windows\\System32";
+		// Windows copies into System32; every other system into java.io.tmpdir.
+		String	native1 = systemType.toLowerCase().indexOf("win") !=-1 ? "C:\\Windows\\System32" : System.getProperty("java.io.tmpdir");
 		System.out.println("native:"+native1);
 		
 		String libname = null;;

@@ -109,6 +109,20 @@ class GM3000SOFTest {
 	}
 
 	@Test
+	void noPathExtractsBothLibrariesIntoTmpdir() throws Exception {
+		String tmpdir = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", dir.toString());
+		try {
+			new GM3000SOF();
+		} finally {
+			System.setProperty("java.io.tmpdir", tmpdir);
+		}
+		for (String lib : new String[] { "libgm3000.1.0.x64.so", "libstd.x64.so" }) {
+			assertArrayEquals(Files.readAllBytes(LIBS.resolve(lib)), Files.readAllBytes(dir.resolve(lib)));
+		}
+	}
+
+	@Test
 	void wrongPinAndDecryptBeforeLogin() throws Exception {
 		assertEquals(GM3000Lib.SAR_PIN_INCORRECT, sof.SOF_Login(device(), "00000000"));
 
