@@ -167,16 +167,23 @@ public class GM3000SOF extends GM3000SOFLib {
 			
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A partial copy would make later runs skip the copy; drop both once closed.
+				extractedLibFile.deleteOnExit();
+				libstdFile.deleteOnExit();
 			}  finally {
 				if (in != null) {
 					in.close();
 				}
-				in1.close();
+				if (in1 != null) {
+					in1.close();
+				}
 
 				if (writer != null) {
 					writer.close();
 				}
-				writer1.close();
+				if (writer1 != null) {
+					writer1.close();
+				}
 			}
 		}
 		
