@@ -399,7 +399,7 @@ public class Console {
         	cipherOut.flush();
         	fos.flush();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}finally {
 			cipherOut.close();
 			fos.close();
@@ -503,6 +503,7 @@ public class Console {
                 		} else 
                 			fos.write(buffer, 0, len);
                 	}
+    				fos.close();
     				break;
     				
     			default:
@@ -539,6 +540,8 @@ public class Console {
                 	output.write(buffer, 0, len);
                 }
                 output.flush();
+                cipherIn.close();
+                tmp.delete();
                 
                 return;
         	}
