@@ -1,4 +1,4 @@
-package de.midavo.cmdoption;
+package de.tototec.cmdoption;
 
 public abstract class Util {
 
