@@ -14,7 +14,7 @@ public class GM3000SOF extends GM3000SOFLib {
 
 	
 	private static GM3000SOFLib gm3000=null;
-	private static String libAddress1 = null;
+	private static String libstdAddress = null;
 	private static String libAddress = null;
 	
 	
@@ -24,7 +24,7 @@ public class GM3000SOF extends GM3000SOFLib {
 	 */
 	public GM3000SOF(String libAddress) {
 		
-		libAddress1 = libAddress;
+		libstdAddress = libAddress;
 	}
 	public GM3000SOF() {
 
@@ -38,11 +38,11 @@ public class GM3000SOF extends GM3000SOFLib {
 	private interface CLibrary extends Library {
     	
         /**
-         * Bound the first time CLibrary is touched, using whatever libAddress1 holds at that
-         * moment; later changes to libAddress1 are never seen. GetLib or the path constructor must
+         * Bound the first time CLibrary is touched, using whatever libstdAddress holds at that
+         * moment; later changes to libstdAddress are never seen. GetLib or the path constructor must
          * therefore run before the first SOF_ call.
          */
-        CLibrary INSTANCE = (CLibrary) Native.loadLibrary(libAddress1, CLibrary.class);
+        CLibrary INSTANCE = Native.loadLibrary(libstdAddress, CLibrary.class);
         
         int SOF_LoadLibrary(String libName, int[] bReloaded);
         
@@ -82,88 +82,88 @@ public class GM3000SOF extends GM3000SOFLib {
 		System.out.println("CPU:"+cpu);
 		
 		// Windows copies into System32; every other system into java.io.tmpdir.
-		String	native1 = systemType.toLowerCase().indexOf("win") !=-1 ? "C:\\Windows\\System32" : System.getProperty("java.io.tmpdir");
-		System.out.println("native:"+native1);
+		String nativeDir = systemType.toLowerCase().indexOf("win") !=-1 ? "C:\\Windows\\System32" : System.getProperty("java.io.tmpdir");
+		System.out.println("native:"+nativeDir);
 		
-		String libname = null;;
-		String libname1 = null;
+		String libname = null;
+		String libstdName = null;
 		String libOS = null;
 		if(systemType.toLowerCase().indexOf("win") !=-1){ //windows
 			
 			if("32".equals(cpu)){
 				libname = "mtoken_gm3000.dll";
-				libname1="libstd.dll";
+				libstdName="libstd.dll";
 			}else
 			{
 				libname = "mtoken_gm3000.X64.dll";
-				libname1="libstd.x64.dll";
+				libstdName="libstd.x64.dll";
 			}
 			libOS = "/com/talbevel/mtoken/lib/windows/";
 			
-			// The separator is needed so that native1 + libname forms a path inside the directory.
-			if(!native1.endsWith("\\"))
-				native1 +="\\";
+			// The separator is needed so that nativeDir + libname forms a path inside the directory.
+			if(!nativeDir.endsWith("\\"))
+				nativeDir +="\\";
 			
 		}else { //linux
 			
 			if("32".equals(cpu)){
 				libname = "libgm3000.so";
-				libname1 = "libstd.so";
+				libstdName = "libstd.so";
 			}else
 			{
 				libname = "libgm3000.1.0.x64.so";
-				libname1 = "libstd.x64.so";
+				libstdName = "libstd.x64.so";
 			}
 			
 			libOS = "/com/talbevel/mtoken/lib/linux/";
 			
-			if(!native1.endsWith("/"))
-				native1 +="/";
+			if(!nativeDir.endsWith("/"))
+				nativeDir +="/";
 		}
 		
 		
-		// After this, libAddress1 names the libstd file, which is the path CLibrary loads.
-		libAddress = native1+libname;
-		libAddress1 = native1+libname1;
+		// After this, libstdAddress names the libstd file, which is the path CLibrary loads.
+		libAddress = nativeDir+libname;
+		libstdAddress = nativeDir+libstdName;
 		
 		InputStream in = null;
 		BufferedInputStream reader = null;
 		FileOutputStream writer = null;
 		
-		InputStream in1 = null;
-		BufferedInputStream reader1 = null;
-		FileOutputStream writer1 = null;
+		InputStream libstdIn = null;
+		BufferedInputStream libstdReader = null;
+		FileOutputStream libstdWriter = null;
 		
 		File extractedLibFile = new File(libAddress);
-		File libstdFile = new File(libAddress1);
+		File libstdFile = new File(libstdAddress);
 		if (!extractedLibFile.exists()) {
 			try {
 				
 				in = GM3000Jna.class.getResourceAsStream(libOS+libname);
-				in1 =  GM3000Jna.class.getResourceAsStream(libOS+libname1);
+				libstdIn =  GM3000Jna.class.getResourceAsStream(libOS+libstdName);
 				
 				// Falls back to a lookup by bare name, relative to GM3000Jna's package.
 				if(in == null)
 					in=GM3000Jna.class.getResourceAsStream(libname);
 					
-				if(in1 == null)
-					in1=GM3000Jna.class.getResourceAsStream(libname1);
+				if(libstdIn == null)
+					libstdIn=GM3000Jna.class.getResourceAsStream(libstdName);
 				
 				reader = new BufferedInputStream(in);
-				reader1 = new BufferedInputStream(in1);
+				libstdReader = new BufferedInputStream(libstdIn);
 				
 				writer = new FileOutputStream(extractedLibFile);
-				writer1 = new FileOutputStream(libstdFile);
+				libstdWriter = new FileOutputStream(libstdFile);
 				
 				byte[] buffer = new byte[10240];
-				byte[] buffer1 = new byte[204800];
+				byte[] libstdBuffer = new byte[204800];
 				// read returns -1 only at end of stream; each chunk writes just the len bytes
 				// read.
 				for (int len; (len = reader.read(buffer)) != -1;)
 					writer.write(buffer, 0, len);
 
-				for (int len1; (len1 = reader1.read(buffer1)) != -1;)
-					writer1.write(buffer1, 0, len1);
+				for (int len; (len = libstdReader.read(libstdBuffer)) != -1;)
+					libstdWriter.write(libstdBuffer, 0, len);
 			
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -174,15 +174,15 @@ public class GM3000SOF extends GM3000SOFLib {
 				if (in != null) {
 					in.close();
 				}
-				if (in1 != null) {
-					in1.close();
+				if (libstdIn != null) {
+					libstdIn.close();
 				}
 
 				if (writer != null) {
 					writer.close();
 				}
-				if (writer1 != null) {
-					writer1.close();
+				if (libstdWriter != null) {
+					libstdWriter.close();
 				}
 			}
 		}
