@@ -39,11 +39,11 @@ public class GM3000Jna extends GM3000Lib {
 
     public synchronized int SKF_CancelWaitForDevEvent() {
 
-        return 0;
+        return SAR_OK;
     }
 
     public synchronized int SKF_ChangeDevAuthKey(int hDev, byte[] pbKeyValue, int ulKeyLen) {
-        return 0;
+        return SAR_OK;
     }
 
     public synchronized int SKF_ChangePIN(int hApplication, int ulPINType, String oldPin, String newPin,
@@ -57,7 +57,7 @@ public class GM3000Jna extends GM3000Lib {
     }
 
     public synchronized int SKF_ClearSecureState(int hApplication) {
-        return 0;
+        return SAR_OK;
 
     }
 
@@ -71,7 +71,7 @@ public class GM3000Jna extends GM3000Lib {
 
     public synchronized int SKF_CloseHandle(int hHandle) {
 
-        return 0;
+        return SAR_OK;
     }
 
     public synchronized int SKF_ConnectDev(String szName, int[] phDev) {
@@ -88,7 +88,7 @@ public class GM3000Jna extends GM3000Lib {
             String szUserPin,
             int dwUserPinRetryCount,
             int dwCreateFileRights, int[] phApplication) {
-        return 0;
+        return SAR_OK;
     }
 
     public synchronized int SKF_CreateFile(int hApplication, String szFileName, int ulFileSize, int ulReadRights,
@@ -138,12 +138,12 @@ public class GM3000Jna extends GM3000Lib {
     }
 
     public synchronized int SKF_DeleteApplication(int hDev, String szAppName) {
-        return 0;
+        return SAR_OK;
     }
 
     public synchronized int SKF_DeleteContainer(int hApplication, String szContainerName) {
 
-        return 0;
+        return SAR_OK;
     }
 
     public synchronized int SKF_DeleteFile(int hApplication, String szFileName) {
@@ -152,7 +152,7 @@ public class GM3000Jna extends GM3000Lib {
     }
 
     public synchronized int SKF_DevAuth(int hDev, byte[] pbAuthData, int ulLen) {
-        return 0;
+        return SAR_OK;
     }
 
     public synchronized int SKF_Digest(int hHash, byte[] pbData, int ulDataLen, byte[] pbHashData, int[] pulHashLen) {
@@ -258,7 +258,7 @@ public class GM3000Jna extends GM3000Lib {
         int size[] = new int[1];
         size[0] = buff.length;
         int rtn = CLibrary.INSTANCE.SKF_EnumApplication(hDev, buff, size);
-        if (rtn == 0) {
+        if (rtn == SAR_OK) {
             int index = 0;
             // the buffer holds NUL-separated names
             for (int i = 0; i < size[0]; i++) {
@@ -291,7 +291,7 @@ public class GM3000Jna extends GM3000Lib {
         int size[] = new int[1];
         size[0] = buff.length;
         int rtn = CLibrary.INSTANCE.SKF_EnumContainer(hApplication, buff, size);
-        if (rtn == 0) {
+        if (rtn == SAR_OK) {
             int index = 0;
             // Only the first size[0] bytes are scanned, so bytes left over from the zeroed buffer
             // are ignored.
@@ -320,17 +320,16 @@ public class GM3000Jna extends GM3000Lib {
         int size[] = new int[1];
         size[0] = buff.length;
         int rtn = CLibrary.INSTANCE.SKF_EnumDev(bPresent, buff, size);
-        if (rtn == 0) {
-            int flag = 0;
-            // flag marks where the current name starts. It moves past each NUL that ends a name,
-            // the same way index does elsewhere.
+        if (rtn == SAR_OK) {
+            int index = 0;
+            // index marks where the current name starts. It moves past each NUL that ends a name.
             for (int i = 0; i < size[0]; i++) {
                 if (buff[i] == 0) {
-                    if (flag != i) {
-                        byte[] name = new byte[i - flag];
-                        System.arraycopy(buff, flag, name, 0, i - flag);
+                    if (index != i) {
+                        byte[] name = new byte[i - index];
+                        System.arraycopy(buff, index, name, 0, i - index);
                         devList.add(new String(name));
-                        flag = i + 1;
+                        index = i + 1;
                     }
                 }
             }
@@ -349,7 +348,7 @@ public class GM3000Jna extends GM3000Lib {
         size[0] = buff.length;
 
         int rtn = CLibrary.INSTANCE.SKF_EnumFiles(hApplication, buff, size);
-        if (rtn == 0) {
+        if (rtn == SAR_OK) {
             int index = 0;
             for (int i = 0; i < size[0]; i++) {
                 if (buff[i] == 0) {
@@ -427,26 +426,22 @@ public class GM3000Jna extends GM3000Lib {
             byte[] pSponsorECCPubKeyBlob,
             byte[] pSponsorTempECCPubKeyBlob, byte[] pTempECCPubKeyBlob, byte[] pbID, int ulIDLen, byte[] pbSponsorID,
             int ulSponsorIDLen, int[] phKeyHandle) {
-        int rtn = 0;
-        return rtn;
+        return SAR_OK;
     }
 
     public synchronized int SKF_GenerateAgreementDataWithECC(int hContainer, int ulAlgId, byte[] pTempECCPubKeyBlob,
             byte[] pbID,
             int ulIDLen, int[] phAgreementHandle) {
-        int rtn = 0;
-        return rtn;
+        return SAR_OK;
     }
 
     public synchronized int SKF_GenerateKeyWithECC(int hAgreementHandle, byte[] pECCPubKeyBlob,
             byte[] pTempECCPubKeyBlob, byte[] pbID, int ulIDLen, int[] phKeyHandle) {
-        int rtn = 0;
-        return rtn;
+        return SAR_OK;
     }
 
     public synchronized int SKF_GetContainerType(int hContainer, int[] pulContainerType) {
-        int rtn = 0;
-        return rtn;
+        return SAR_OK;
     }
 
     /**
@@ -494,8 +489,7 @@ public class GM3000Jna extends GM3000Lib {
     }
 
     public synchronized int SKF_GetDevState(String szDevName, int[] pulDevState) {
-        int rtn = 0;
-        return rtn;
+        return SAR_OK;
     }
 
     public synchronized int SKF_GetFileInfo(int hApplication, String szFileName, int[] pFileInfo) {
@@ -504,8 +498,7 @@ public class GM3000Jna extends GM3000Lib {
 
     public synchronized int SKF_GetPINInfo(int hApplication, int ulPINType, int[] pulMaxRetryCount,
             int[] pulRemainRetryCount, int[] bDefaultPin) {
-        int rtn = 0;
-        return rtn;
+        return SAR_OK;
     }
 
     public synchronized int SKF_ImportCertificate(int hContainer, int bSignFlag, byte[] pbCert, int ulCertLen) {
@@ -514,8 +507,7 @@ public class GM3000Jna extends GM3000Lib {
     }
 
     public synchronized int SKF_ImportECCKeyPair(int hContainer, byte[] pEnvelopedKeyBlob) {
-        int rtn = 0;
-        return rtn;
+        return SAR_OK;
     }
 
     public synchronized int SKF_ImportRSAKeyPair(int hContainer, int ulSymAlgId, byte[] pbWrappedKey,
@@ -532,28 +524,23 @@ public class GM3000Jna extends GM3000Lib {
     }
 
     public synchronized int SKF_LockDev(int hDev, int ulTimeOut) {
-        int rtn = 0;
-        return rtn;
+        return SAR_OK;
     }
 
     public synchronized int SKF_Mac(int hMac, byte[] pbData, int ulDataLen, byte[] pbMacData, int[] pulMacLen) {
-        int rtn = 0;
-        return rtn;
+        return SAR_OK;
     }
 
     public synchronized int SKF_MacFinal(int hMac, byte[] pbMacData, int[] pulMacDataLen) {
-        int rtn = 0;
-        return rtn;
+        return SAR_OK;
     }
 
     public synchronized int SKF_MacInit(int hKey, byte[] pMacParam, int[] phMac) {
-        int rtn = 0;
-        return rtn;
+        return SAR_OK;
     }
 
     public synchronized int SKF_MacUpdate(int hMac, byte[] pbData, int ulDataLen) {
-        int rtn = 0;
-        return rtn;
+        return SAR_OK;
     }
 
     public synchronized int SKF_OpenApplication(int hDev, String szAppName, int[] phApplication) {
@@ -616,13 +603,11 @@ public class GM3000Jna extends GM3000Lib {
 
     public synchronized int SKF_RemoteUnblockPIN(int hApplication, byte[] pbCipherPIN, int ulCipherPINLen,
             int[] pulRetryCount) {
-        int rtn = 0;
-        return rtn;
+        return SAR_OK;
     }
 
     public synchronized int SKF_SetLabel(int hDev, byte[] szLabel) {
-        int rtn = 0;
-        return rtn;
+        return SAR_OK;
     }
 
     public synchronized int SKF_SetSymmKey(int hDev, byte[] pbKey, int ulAlgID, int[] phKey) {
@@ -632,19 +617,16 @@ public class GM3000Jna extends GM3000Lib {
 
     public synchronized int SKF_Transmit(int hDev, byte[] pbCommand, int ulCommandLen, byte[] pbData,
             int[] pulDataLen) {
-        int rtn = 0;
-        return rtn;
+        return SAR_OK;
     }
 
     public synchronized int SKF_UnblockPIN(int hApplication, String szAdminPIN, String szNewUserPIN,
             int[] pulRetryCount) {
-        int rtn = 0;
-        return rtn;
+        return SAR_OK;
     }
 
     public synchronized int SKF_UnlockDev(int hDev) {
-        int rtn = 0;
-        return rtn;
+        return SAR_OK;
     }
 
     public synchronized int SKF_VerifyPIN(int hApplication, int ulPINType, String szPIN, int[] pulRetryCount) {
@@ -655,8 +637,7 @@ public class GM3000Jna extends GM3000Lib {
     }
 
     public synchronized int SKF_WaitForDevEvent(byte[] szDevName, int[] pulDevNameLen, int[] pulEvent) {
-        int rtn = 0;
-        return rtn;
+        return SAR_OK;
     }
 
     public synchronized int SKF_WriteFile(int hApplication, String szFileName, int ulOffset, byte[] pbData, int ulSize) {
@@ -691,7 +672,7 @@ public class GM3000Jna extends GM3000Lib {
          * and never again. A constructor or GetLib must set libAddress before any CLibrary call.
          * Changing it later has no effect on the library already loaded.
          */
-        CLibrary INSTANCE = (CLibrary) Native.loadLibrary(libAddress, CLibrary.class);
+        CLibrary INSTANCE = Native.loadLibrary(libAddress, CLibrary.class);
 
         int SKF_EnumDev(int bPresent, byte[] buff, int[] size);
 
@@ -842,8 +823,6 @@ public class GM3000Jna extends GM3000Lib {
         System.out.println("native:" + nativeTempDir);
 
         String libname = null;
-
-        String libname1 = null;
 
         String libOS = null;
         // Any os.name containing "win" in any case selects the Windows libraries. Every other
