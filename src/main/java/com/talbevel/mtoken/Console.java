@@ -162,7 +162,7 @@ public class Console {
 		List<String> devList = new ArrayList<String>();
 		int[] pulSize = new int[]{2048};
 		int rtn = gm3000.SKF_EnumDev(1, devList, pulSize);
-		if(rtn != 0) {
+		if(rtn != GM3000Lib.SAR_OK) {
 			System.out.println("枚举设备失败, 错误码:" + rtn);
 			System.exit(0);
 		}
@@ -174,14 +174,14 @@ public class Console {
 		
 		int[] phDev = new int[1];
 		rtn = gm3000.SKF_ConnectDev(devList.get(0), phDev);
-		if(rtn != 0) {
+		if(rtn != GM3000Lib.SAR_OK) {
 			System.out.println("连接设备失败, 错误码:" + rtn);
 			System.exit(0);
 		}
 		
 		List<String> appList = new ArrayList<String>();
 		rtn = gm3000.SKF_EnumApplication(phDev[0], appList, pulSize);
-		if(rtn != 0) {
+		if(rtn != GM3000Lib.SAR_OK) {
 			System.out.println("枚举应用失败, 错误码:" + rtn);
 			System.exit(0);
 		}
@@ -193,21 +193,21 @@ public class Console {
 		
 		int[] phApplication = new int[1];
 		rtn = gm3000.SKF_OpenApplication(phDev[0], appList.get(0), phApplication);
-		if(rtn != 0) {
+		if(rtn != GM3000Lib.SAR_OK) {
 			System.out.println("打开应用失败, 错误码:" + rtn);
 			System.exit(0);
 		}
 		
 		int[] pulRetryCount = new int[1];
-		rtn = gm3000.SKF_VerifyPIN(phApplication[0], 1, pin, pulRetryCount);
-		if(rtn != 0) {
+		rtn = gm3000.SKF_VerifyPIN(phApplication[0], GM3000Lib.USER_TYPE, pin, pulRetryCount);
+		if(rtn != GM3000Lib.SAR_OK) {
 			System.out.println("验证密码失败，剩余次数:" + pulRetryCount[0] + ", 错误码:" + rtn);
 			System.exit(0);
 		}
 		
 		List<String> containerList = new ArrayList<String>();
 		rtn = gm3000.SKF_EnumContainer(phApplication[0], containerList, pulSize);
-		if(rtn != 0) {
+		if(rtn != GM3000Lib.SAR_OK) {
 			System.out.println("枚举容器失败, 错误码:" + rtn);
 			System.exit(0);
 		}
@@ -219,7 +219,7 @@ public class Console {
 		
 		int[] phContainer = new int[1];
 		rtn = gm3000.SKF_OpenContainer(phApplication[0], containerList.get(0), phContainer);
-		if(rtn != 0) {
+		if(rtn != GM3000Lib.SAR_OK) {
 			System.out.println("打开容器失败, 错误码:" + rtn);
 			System.exit(0);
 		}
@@ -227,7 +227,7 @@ public class Console {
 		byte[] pbCert = new byte[8192];
 		int[] pulCertLen = new int[]{8192};
 		rtn = gm3000.SKF_ExportCertificate(phContainer[0], 0, pbCert, pulCertLen);
-		if(rtn != 0) {
+		if(rtn != GM3000Lib.SAR_OK) {
 			System.out.println("导出证书失败, 错误码:" + rtn);
 			System.exit(0);
 		}
@@ -283,25 +283,25 @@ public class Console {
 		}
 
 		rtn = gm3000.SKF_CloseContainer(phContainer[0]);
-		if(rtn != 0) {
+		if(rtn != GM3000Lib.SAR_OK) {
 			System.out.println("关闭容器失败, 错误码:" + rtn);
 			System.exit(0);
 		}
 		
 		rtn = gm3000.SKF_ClearSecureState(phApplication[0]);
-		if(rtn != 0) {
+		if(rtn != GM3000Lib.SAR_OK) {
 			System.out.println("清除安全状态失败, 错误码:" + rtn);
 			System.exit(0);
 		}
 		
 		rtn = gm3000.SKF_CloseApplication(phApplication[0]);
-		if(rtn != 0) {
+		if(rtn != GM3000Lib.SAR_OK) {
 			System.out.println("关闭应用失败, 错误码:" + rtn);
 			System.exit(0);
 		}
 		
 	    rtn = gm3000.SKF_DisConnectDev(phDev[0]); 
-		if(rtn != 0) {
+		if(rtn != GM3000Lib.SAR_OK) {
 			System.out.println("断开连接失败, 错误码:" + rtn);
 			System.exit(0);
 		}
@@ -433,7 +433,6 @@ public class Console {
     private static void dataDecryp(int container, X509Certificate x509, InputStream input, OutputStream output) 
     		throws IOException, DataFormatException, CertificateException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {
     	int size = input.available(); //数字信封的长度
-    	int dataSize = size - 8;
     	
     	int rlen = 0, len = 0;
     	byte[] buffer = new byte[1024];
@@ -480,8 +479,7 @@ public class Console {
 		            	
 		            	tmpBytes = new byte[size];
 		            	userInfoStream.read(tmpBytes, 0, size);
-		            	byte[] encryptedKey = tmpBytes;
-		            	keys.add(encryptedKey);
+		            	keys.add(tmpBytes);
 	                }
     				break;
     			
@@ -524,7 +522,7 @@ public class Console {
                 int[] dataLen = new int[1]; dataLen[0] = 1024;
                 int rtn = gm3000.SKF_RSADecrypt(container, 0, 
                 		keys.get(i), keys.get(i).length, decrypted, dataLen);
-                if(rtn != 0) throw new RuntimeException("Session key cannot be decryption");
+                if(rtn != GM3000Lib.SAR_OK) throw new RuntimeException("Session key cannot be decryption");
                 
                 byte[] keyBytes = new byte[dataLen[0]];
                 System.arraycopy(decrypted, 0, keyBytes, 0, dataLen[0]);
@@ -535,7 +533,6 @@ public class Console {
                 cipher.init(Cipher.DECRYPT_MODE, deskey);
                 FileInputStream fin = new FileInputStream(tmp);
                 CipherInputStream cipherIn = new CipherInputStream(fin, cipher);
-                len = 0;
                 while((len = cipherIn.read(buffer)) != -1) {
                 	output.write(buffer, 0, len);
                 }
@@ -607,8 +604,7 @@ public class Console {
 		            	userIndex += 4;
 		            	tmp = new byte[length];
 		            	System.arraycopy(userInfo, userIndex, tmp, 0, length);
-		            	byte[] encryptedKey = tmp;
-		            	keys.add(encryptedKey);
+		            	keys.add(tmp);
 		            	userIndex += length;
 	                }
     				break;
@@ -643,15 +639,14 @@ public class Console {
                 byte[] decrypted = new byte[1024];
                 int[] outDataLen = new int[1]; outDataLen[0] = 1024;
                 int rtn = gm3000.SKF_RSADecrypt(container, 0, keys.get(i), keys.get(i).length, decrypted, outDataLen);
-                if(rtn != 0) {
+                if(rtn != GM3000Lib.SAR_OK) {
                 	return null;
                 }
                 byte[] keyBytes = new byte[outDataLen[0]];
                 System.arraycopy(decrypted, 0, keyBytes, 0, outDataLen[0]);
                 
                 SecretKey deskey = new SecretKeySpec(keyBytes, "DESede");  // GM3000解密后的数据结果
-                byte[] buff = de(encryptedData, deskey, "DESede/ECB/PKCS5Padding");
-                return buff;
+                return de(encryptedData, deskey, "DESede/ECB/PKCS5Padding");
         	}
         }
         return null;
@@ -721,7 +716,6 @@ public class Console {
     }
     
     private static boolean writeFile(String fileName, byte[] data) {
-    	boolean success = true;
     	File file = new File(fileName);
     	if(!file.exists()) try {
 			file.createNewFile();
@@ -745,6 +739,6 @@ public class Console {
 				out.close();
 			} catch (IOException e) {}
 		}
-    	return success;
+    	return true;
     }
 }
