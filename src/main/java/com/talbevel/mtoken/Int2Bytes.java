@@ -50,8 +50,7 @@ public class Int2Bytes {
 	 * out.
 	 */
 	public static int bytes2int(byte[] bytes, boolean IsBigEnd) {
-		int result = 0;
-		result = (bytes[0] & 0xFF);
+		int result = (bytes[0] & 0xFF);
 		if (IsBigEnd) {
 			for (int i = 1; i < bytes.length; i++) {
 				result = result << 8 | (bytes[i] & 0xFF);
@@ -70,8 +69,7 @@ public class Int2Bytes {
 	 * shift would be done on an int and would wrap.
 	 */
 	public static long bytes2long(byte[] bytes, boolean IsBigEnd) {
-		long result = 0;
-		result = (bytes[0] & 0xFF);
+		long result = (bytes[0] & 0xFF);
 		if (IsBigEnd) {
 			for (int i = 1; i < bytes.length; i++) {
 				result = result << 8 | (bytes[i] & 0xFF);
