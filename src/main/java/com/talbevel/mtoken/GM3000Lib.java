@@ -327,7 +327,7 @@ public abstract class GM3000Lib {
 			byte[] pbSignature, int ulSigLen);
 
 	public abstract int SKF_RSADecrypt( int hContainer,
-			 int ulAlgId, byte[] pbEncryptedData,
+			 int bSignFlag, byte[] pbEncryptedData,
 			int ulEncryptedLen, byte[] pbData, int[] pulDataLen);
 
 	abstract int SKF_RSAExportSessionKey( int hContainer,
